@@ -127,9 +127,7 @@ public final class HttpSecureResponseInterceptor implements HttpResponseIntercep
 	private void verifyHmac(byte[] hmacKey, byte[] message, String expectedHmac) {
 		byte[] hmacBytes = HmacHelper.HmacSHA256(message, hmacKey);
 		String msgHmac = Base64.encodeBase64String(hmacBytes);
-		// The comparison ignores case, and Base64 is case-sensitive, so a value that differs only
-		// in letter case still passes.
-		if (!msgHmac.equalsIgnoreCase(expectedHmac)) {
+		if (!msgHmac.equals(expectedHmac)) {
 			throw new SdkClientException("Response Hmac not match");
 		}
 	}
