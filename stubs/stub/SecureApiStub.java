@@ -34,7 +34,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 
@@ -59,7 +58,6 @@ public final class SecureApiStub {
 	private final SecureRandom random = new SecureRandom();
 	private final Set<String> issued = ConcurrentHashMap.newKeySet();
 	private final Map<String, Llaves> keysByToken = new ConcurrentHashMap<>();
-	private final AtomicInteger tokensIssued = new AtomicInteger();
 
 	public SecureApiStub(int port, String clientId, String clientSecret, long lifetimeSeconds) throws IOException {
 		this.clientId = clientId;
@@ -79,7 +77,7 @@ public final class SecureApiStub {
 
 	/** @return how many tokens this server has issued */
 	public int getTokensIssued() {
-		return tokensIssued.get();
+		return issued.size();
 	}
 
 	public void stop() {
@@ -127,7 +125,6 @@ public final class SecureApiStub {
 		}
 		String value = jwt.serialize();
 		issued.add(value);
-		tokensIssued.incrementAndGet();
 		send(exchange, 200, "application/json", "{\"access_token\":\"" + value
 				+ "\",\"token_type\":\"Bearer\",\"expires_in\":" + Math.max(lifetimeSeconds, 0) + "}", null);
 	}
@@ -141,6 +138,7 @@ public final class SecureApiStub {
 		try {
 			String rsa = JSONObjectUtils.getString(
 					JSONObjectUtils.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)), "rsa");
+			if (rsa == null) throw new ParseException("No rsa key", 0);
 			PublicKey publicKey = KeyFactory.getInstance("RSA")
 					.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(rsa)));
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -153,7 +151,7 @@ public final class SecureApiStub {
 			String hmac = Base64.getEncoder().encodeToString(cipher.doFinal(llaves.hmac));
 			keysByToken.put(token, llaves);
 			send(exchange, 200, "application/json", "{\"aes\":\"" + aes + "\",\"hmac\":\"" + hmac + "\"}", null);
-		} catch (ParseException | GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
+		} catch (ParseException | GeneralSecurityException | IllegalArgumentException e) {
 			send(exchange, 400, "application/json", json("error", "invalid_request"), null);
 		}
 	}
