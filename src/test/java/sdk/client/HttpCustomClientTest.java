@@ -13,6 +13,7 @@ import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.io.entity.ByteArrayEntity;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.junit.jupiter.api.AfterEach;
@@ -66,6 +67,16 @@ class HttpCustomClientTest {
 		ClientConfig conf = startStub(3600, new ClientConfig(ClientEnvironment.DEV, ClientConfig.VERSION_192CEAD6E));
 		try (CloseableHttpClient client = HttpCustomClient.getInstance(conf, "client", "secret")) {
 			assertEquals("200 " + BODY, call(client, post(url("/api/echo"))));
+		}
+	}
+
+	@Test
+	void bodyWithoutContentTypeIsSentAsItsBytes() throws IOException {
+		ClientConfig conf = startStub(3600, new ClientConfig(ClientEnvironment.DEV));
+		try (CloseableHttpClient client = HttpCustomClient.getInstance(conf, "client", "secret")) {
+			HttpPost post = new HttpPost(url("/api/echo"));
+			post.setEntity(new ByteArrayEntity(BODY.getBytes(StandardCharsets.UTF_8), null));
+			assertEquals("200 " + BODY, call(client, post));
 		}
 	}
 

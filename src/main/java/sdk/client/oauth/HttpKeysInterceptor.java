@@ -7,6 +7,8 @@ import com.nimbusds.oauth2.sdk.token.AccessToken;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
@@ -151,18 +153,19 @@ public final class HttpKeysInterceptor implements HttpRequestInterceptor {
         String body = null;
 		try {
 			// Reading the entity as a string uses up a streamed body, so the body must be replaced
-			// later. Binary bodies are re-encoded through the content-type charset.
-			body = EntityUtils.toString(entity);
+			// later. It is decoded and encoded again with the same charset, ISO-8859-1 when the
+			// Content-Type is missing or names none, so the bytes signed are the bytes given.
+			body = EntityUtils.toString(entity, StandardCharsets.ISO_8859_1);
             EntityUtils.consumeQuietly(entity);
-            // A missing Content-Type yields a null charset, and getBytes then throws.
             ContentType ctype = ContentType.parse(entity.getContentType());
-            byte[] bodyBytes = body.getBytes(ctype.getCharset());
+            Charset charset = ContentType.getCharset(ctype, StandardCharsets.ISO_8859_1);
+            byte[] bodyBytes = body.getBytes(charset);
             //calculando el hmac
             byte[] hmacBytes = HmacHelper.HmacSHA256(bodyBytes, accessToken.getHmac());
             request.addHeader("MIT-HS", Base64.encodeBase64String(hmacBytes));
             //Add the version header only for the matching version value
             if("V192CEAD6E".equals(this.version)) {
-	            request.addHeader("VERSION", Base64.encodeBase64String(this.version.getBytes(ctype.getCharset())));
+	            request.addHeader("VERSION", Base64.encodeBase64String(this.version.getBytes(charset)));
             }
             
             //cifrando el body
@@ -225,9 +228,7 @@ public final class HttpKeysInterceptor implements HttpRequestInterceptor {
 
 		    	byte[] aes = helper.descifrar(body.getAsString("aes"), this.rsaPadding);
 		    	byte[] hmac = helper.descifrar(body.getAsString("hmac"), this.rsaPadding);
-		    	// The token is read back from the store rather than taken from the argument; it
-		    	// wraps whatever is cached for this client at this moment.
-		    	accessToken = new MitAccessToken(tokenStore.getTokenFor(clientID));
+		    	accessToken = new MitAccessToken(token);
 		    	accessToken.withAes(aes).withHmac(hmac);
 		    	//Almacenando el token con las llaves simetricas
 		    	tokenStore.save(clientID, accessToken);

@@ -3,8 +3,10 @@ package sdk.client.oauth;
 import com.nimbusds.oauth2.sdk.token.AccessToken;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.BadPaddingException;
@@ -108,9 +110,8 @@ public final class HttpSecureResponseInterceptor implements HttpResponseIntercep
             // Verificando el Hmac
             this.verifyHmac(accessToken.getHmac(), bodyBytes, response.getFirstHeader("MIT-HS").getValue());
             
-            // The charset comes from the response's own Content-Type, so that header must be
-            // present and name a charset.
-            body = new String(bodyBytes, ctype.getCharset());
+            // The charset comes from the response's own Content-Type, UTF-8 when it names none.
+            body = new String(bodyBytes, ContentType.getCharset(ctype, StandardCharsets.UTF_8));
             
 		} catch (ProtocolException | IOException  e) {
 			throw new SdkClientException(e.getMessage());
@@ -127,7 +128,8 @@ public final class HttpSecureResponseInterceptor implements HttpResponseIntercep
 	private void verifyHmac(byte[] hmacKey, byte[] message, String expectedHmac) {
 		byte[] hmacBytes = HmacHelper.HmacSHA256(message, hmacKey);
 		String msgHmac = Base64.encodeBase64String(hmacBytes);
-		if (!msgHmac.equals(expectedHmac)) {
+		if (!MessageDigest.isEqual(msgHmac.getBytes(StandardCharsets.UTF_8),
+				expectedHmac.getBytes(StandardCharsets.UTF_8))) {
 			throw new SdkClientException("Response Hmac not match");
 		}
 	}

@@ -15,6 +15,7 @@ import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.apache.hc.core5.http.message.BasicClassicHttpResponse;
 import org.apache.hc.core5.http.protocol.HttpContext;
 import org.apache.hc.core5.http.protocol.HttpCoreContext;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import sdk.client.InMemoryTokenStore;
@@ -25,23 +26,30 @@ import sdk.client.security.HmacHelper;
 
 class HttpSecureResponseInterceptorTest {
 
-	@Test
-	void answerHmacMustMatchExactly() throws Exception {
-		byte[] aes = AESFileHelper.genKey(128);
-		byte[] hmac = AESFileHelper.genKey(256);
+	private byte[] aes;
+	private byte[] hmac;
+	private HttpSecureResponseInterceptor interceptor;
+	private HttpContext context;
+
+	@BeforeEach
+	void keys() throws Exception {
+		aes = AESFileHelper.genKey(128);
+		hmac = AESFileHelper.genKey(256);
 		InMemoryTokenStore store = new InMemoryTokenStore();
 		store.save("client", new MitAccessToken(new BearerAccessToken("jwt")).withAes(aes).withHmac(hmac));
-		HttpSecureResponseInterceptor interceptor = new HttpSecureResponseInterceptor().withTokenStore(store)
+		interceptor = new HttpSecureResponseInterceptor().withTokenStore(store)
 				.withAesMode(AESFileHelper.GCM_MODE).withAesPadding(AESFileHelper.NO_PADDING);
-		HttpContext context = HttpCoreContext.create();
+		context = HttpCoreContext.create();
 		context.setAttribute("clientID", "client");
+	}
 
+	@Test
+	void answerHmacMustMatchExactly() throws Exception {
 		byte[] plain = "respuesta".getBytes(StandardCharsets.UTF_8);
-		String body = Base64.getEncoder().encodeToString(
-				AESFileHelper.cifrar(plain, aes, AESFileHelper.GCM_MODE, AESFileHelper.NO_PADDING));
+		String body = cifrar(plain);
 		String mitHs = Base64.getEncoder().encodeToString(HmacHelper.HmacSHA256(plain, hmac));
 
-		ClassicHttpResponse right = answer(body, mitHs);
+		ClassicHttpResponse right = answer(body, mitHs, ContentType.TEXT_PLAIN);
 		interceptor.process(right, right.getEntity(), context);
 		assertEquals("respuesta", EntityUtils.toString(right.getEntity()));
 
@@ -49,16 +57,30 @@ class HttpSecureResponseInterceptorTest {
 		for (char c : mitHs.toCharArray()) {
 			swapped.append(Character.isUpperCase(c) ? Character.toLowerCase(c) : Character.toUpperCase(c));
 		}
-		ClassicHttpResponse wrong = answer(body, swapped.toString());
+		ClassicHttpResponse wrong = answer(body, swapped.toString(), ContentType.TEXT_PLAIN);
 		SdkClientException e = assertThrows(SdkClientException.class,
 				() -> interceptor.process(wrong, wrong.getEntity(), context));
 		assertEquals("Response Hmac not match", e.getMessage());
 	}
 
-	private static ClassicHttpResponse answer(String body, String mitHs) {
+	@Test
+	void answerWithoutContentTypeIsReadAsUtf8() throws Exception {
+		byte[] plain = "señal de 5 €".getBytes(StandardCharsets.UTF_8);
+		ClassicHttpResponse response = answer(cifrar(plain),
+				Base64.getEncoder().encodeToString(HmacHelper.HmacSHA256(plain, hmac)), null);
+		interceptor.process(response, response.getEntity(), context);
+		assertEquals("señal de 5 €", EntityUtils.toString(response.getEntity()));
+	}
+
+	private String cifrar(byte[] plain) throws Exception {
+		return Base64.getEncoder().encodeToString(
+				AESFileHelper.cifrar(plain, aes, AESFileHelper.GCM_MODE, AESFileHelper.NO_PADDING));
+	}
+
+	private static ClassicHttpResponse answer(String body, String mitHs, ContentType contentType) {
 		ClassicHttpResponse response = new BasicClassicHttpResponse(200);
 		response.setHeader("MIT-HS", mitHs);
-		response.setEntity(new StringEntity(body, ContentType.TEXT_PLAIN));
+		response.setEntity(new StringEntity(body, contentType));
 		return response;
 	}
 }
