@@ -161,11 +161,9 @@ public final class ClientCredentialsHttpInterceptor implements HttpRequestInterc
             httpRequest.setConnectTimeout(this.connectionTimeout);
             httpRequest.setReadTimeout(this.socketTimeout);
 
-            // Parse and IO failures are only printed, so response stays null and the check below
-            // turns them into SdkClientException.
             response = TokenResponse.parse(httpRequest.send());
         } catch (com.nimbusds.oauth2.sdk.ParseException | IOException e) {
-            e.printStackTrace();
+            throw new SdkClientException(e.getMessage(), e);
         }
 
         if (response == null) {

@@ -66,12 +66,12 @@ public final class AESFileHelper {
 
 		if (CBC_MODE.equalsIgnoreCase(mode)) {
 			final byte[] iv = new byte[16];
-			inputStream.read(iv);
+			inputStream.readNBytes(iv, 0, iv.length);
 			ivSpecs = new IvParameterSpec(iv);
 			cipher.init(cipherMode, skeySpec, ivSpecs);
 		} else if (GCM_MODE.equalsIgnoreCase(mode)) {
 			final byte[] iv = new byte[12];
-			inputStream.read(iv);
+			inputStream.readNBytes(iv, 0, iv.length);
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec, new GCMParameterSpec(LONGITUD, iv));
 		}
 

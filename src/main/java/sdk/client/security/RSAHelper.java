@@ -1,6 +1,5 @@
 package sdk.client.security;
 
-import java.awt.geom.IllegalPathStateException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -78,7 +77,7 @@ public class RSAHelper {
 			cifrado = cipher.doFinal(clearText.getBytes(ENCODING));
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException
 				| UnsupportedEncodingException e) {
-			throw new IllegalPathStateException(e.getMessage());
+			throw new IllegalStateException(e.getMessage());
 		} catch (BadPaddingException e) {
 			throw new SdkClientException(e.getMessage());
 
