@@ -155,10 +155,10 @@ public final class HttpKeysInterceptor implements HttpRequestInterceptor {
 			// Reading the entity as a string uses up a streamed body, so the body must be replaced
 			// later. It is decoded and encoded again with the same charset, ISO-8859-1 when the
 			// Content-Type is missing or names none, so the bytes signed are the bytes given.
-			body = EntityUtils.toString(entity, StandardCharsets.ISO_8859_1);
-            EntityUtils.consumeQuietly(entity);
             ContentType ctype = ContentType.parse(entity.getContentType());
             Charset charset = ContentType.getCharset(ctype, StandardCharsets.ISO_8859_1);
+			body = EntityUtils.toString(entity, charset);
+            EntityUtils.consumeQuietly(entity);
             byte[] bodyBytes = body.getBytes(charset);
             //calculando el hmac
             byte[] hmacBytes = HmacHelper.HmacSHA256(bodyBytes, accessToken.getHmac());
