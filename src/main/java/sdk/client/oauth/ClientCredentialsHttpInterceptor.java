@@ -166,10 +166,6 @@ public final class ClientCredentialsHttpInterceptor implements HttpRequestInterc
             throw new SdkClientException(e.getMessage(), e);
         }
 
-        if (response == null) {
-            throw new SdkClientException("OAuth null response");
-        }
-
         if (!response.indicatesSuccess()) {
             // We got an error response...
             TokenErrorResponse errorResponse = response.toErrorResponse();
