@@ -69,10 +69,10 @@ public class RSAHelper {
 		}
 
 		byte[] cifrado = null;
-		String rsaMode = loadTransformation(MODE, padding);
+		String transformation = loadTransformation(MODE, padding);
 
 		try {
-			Cipher cipher = Cipher.getInstance(rsaMode);
+			Cipher cipher = Cipher.getInstance(transformation);
 			cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
 			cifrado = cipher.doFinal(clearText.getBytes(ENCODING));
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException
@@ -103,25 +103,25 @@ public class RSAHelper {
 
 		byte[] textRaw = Base64.decodeBase64(cipherText);
 
-		String rsaMode = loadTransformation(MODE, padding);
-		byte[] desci = null;
+		String transformation = loadTransformation(MODE, padding);
+		byte[] descifrado = null;
 
 		try {
-			Cipher cipher = Cipher.getInstance(rsaMode);
+			Cipher cipher = Cipher.getInstance(transformation);
 			cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
-			desci = cipher.doFinal(textRaw);
+			descifrado = cipher.doFinal(textRaw);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException e) {
 			throw new IllegalStateException(e.getMessage());
 		} catch (BadPaddingException e) {
 			throw new SdkClientException(e.getMessage());
 		}
-		return desci;
+		return descifrado;
 	}
 
 	private static String loadTransformation(String mode, String padding) {
 		String transformation = ALGORITMO;
-		transformation += mode == null ? "ECB" : "/" + mode;
-		transformation += padding == null ? "/PKCS1Padding" : "/" + padding;
+		transformation += mode == null ? MODE : "/" + mode;
+		transformation += padding == null ? "/" + DEFAULT_PADDING : "/" + padding;
 		return transformation;
 	}
 
