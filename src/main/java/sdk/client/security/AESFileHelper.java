@@ -53,8 +53,7 @@ public final class AESFileHelper {
 			outputStream.flush();
 		}
 
-		CipherOutputStream cipherOutputStream = new CipherOutputStream(outputStream, cipher);
-		return cipherOutputStream;
+		return new CipherOutputStream(outputStream, cipher);
 	}
 
 	public static InputStream getInputStream(InputStream inputStream, byte[] llave, final String mode,
@@ -62,21 +61,18 @@ public final class AESFileHelper {
 		final SecretKeySpec skeySpec = new SecretKeySpec(llave, ALGORITMO);
 		final String transformation = loadTransformation(mode, padding);
 		final Cipher cipher = Cipher.getInstance(transformation);
-		IvParameterSpec ivSpecs = null;
 
 		if (CBC_MODE.equalsIgnoreCase(mode)) {
 			final byte[] iv = new byte[16];
 			inputStream.readNBytes(iv, 0, iv.length);
-			ivSpecs = new IvParameterSpec(iv);
-			cipher.init(cipherMode, skeySpec, ivSpecs);
+			cipher.init(cipherMode, skeySpec, new IvParameterSpec(iv));
 		} else if (GCM_MODE.equalsIgnoreCase(mode)) {
 			final byte[] iv = new byte[12];
 			inputStream.readNBytes(iv, 0, iv.length);
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec, new GCMParameterSpec(LONGITUD, iv));
 		}
 
-		CipherInputStream cis = new CipherInputStream(inputStream, cipher);
-		return cis;
+		return new CipherInputStream(inputStream, cipher);
 	}
 
 	/**
@@ -210,14 +206,9 @@ public final class AESFileHelper {
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec, params);
 			original = cipher.doFinal(cifrado, 12, cifrado.length - 12);
 		} else if (CBC_MODE.equalsIgnoreCase(mode)) {
-			byte[] initialData = cifrado;
-			IvParameterSpec ivSpecs = null;
-
-			byte[] iv = Arrays.copyOfRange(initialData, 0, 16);
-			ivSpecs = new IvParameterSpec(iv);
-			initialData = Arrays.copyOfRange(initialData, 16, initialData.length);
-			cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpecs);
-			original = cipher.doFinal(initialData);
+			byte[] iv = Arrays.copyOfRange(cifrado, 0, 16);
+			cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv));
+			original = cipher.doFinal(Arrays.copyOfRange(cifrado, 16, cifrado.length));
 		}
 		return original;
 	}
@@ -248,8 +239,7 @@ public final class AESFileHelper {
 	 * @throws NoSuchAlgorithmException
 	 */
 	public static String genBase64Key(int longitud) throws NoSuchAlgorithmException {
-		String resp = Base64.getEncoder().encodeToString(genKey(longitud));
-		return resp;
+		return Base64.getEncoder().encodeToString(genKey(longitud));
 	}
 
 	/**
