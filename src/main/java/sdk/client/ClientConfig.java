@@ -5,6 +5,9 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Properties;
 
+import sdk.client.security.AESFileHelper;
+import sdk.client.security.RSAHelper;
+
 /**
  * Holds the endpoint URLs, timeouts and cipher settings for one environment. Construction fails
  * unless every timeout key holds a non-negative integer and both URL keys hold valid URLs.
@@ -35,9 +38,9 @@ public class ClientConfig {
 	public static final String VERSION_192CEAD6E = "V192CEAD6E";
 	
 	// Secret keys modes/paddings
-	private String aesMode = "GCM";
-	private String aesPadding = "NoPadding";
-	private String rsaPadding = "PKCS1Padding";
+	private String aesMode = AESFileHelper.GCM_MODE;
+	private String aesPadding = AESFileHelper.NO_PADDING;
+	private String rsaPadding = RSAHelper.PKCS1_PADDING;
 
 	/**
 	 * The class constructor that specifies the environment and read the properties file.
@@ -87,9 +90,9 @@ public class ClientConfig {
 		// Only an exact match switches the cipher settings. Any other version, including null,
 		// keeps GCM and NoPadding.
 		if (VERSION_192CEAD6E.equals(version)) {
-			aesMode = "CBC";
-			aesPadding = "PKCS5PADDING";
-			rsaPadding = "PKCS1Padding";
+			aesMode = AESFileHelper.CBC_MODE;
+			aesPadding = AESFileHelper.PKCS5_PADDING;
+			rsaPadding = RSAHelper.PKCS1_PADDING;
 		}
 	}
 

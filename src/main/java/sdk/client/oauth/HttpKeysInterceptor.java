@@ -40,6 +40,7 @@ import org.apache.hc.core5.http.protocol.HttpContext;
 import org.apache.hc.core5.util.Asserts;
 import org.apache.hc.core5.util.Timeout;
 
+import sdk.client.ClientConfig;
 import sdk.client.InMemoryTokenStore;
 import sdk.client.MitAccessToken;
 import sdk.client.SdkClientException;
@@ -164,7 +165,7 @@ public final class HttpKeysInterceptor implements HttpRequestInterceptor {
             byte[] hmacBytes = HmacHelper.HmacSHA256(bodyBytes, accessToken.getHmac());
             request.addHeader("MIT-HS", Base64.encodeBase64String(hmacBytes));
             //Add the version header only for the matching version value
-            if("V192CEAD6E".equals(this.version)) {
+            if(ClientConfig.VERSION_192CEAD6E.equals(this.version)) {
 	            request.addHeader("VERSION", Base64.encodeBase64String(this.version.getBytes(charset)));
             }
             
