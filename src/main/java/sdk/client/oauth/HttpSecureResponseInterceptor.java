@@ -78,9 +78,7 @@ public final class HttpSecureResponseInterceptor implements HttpResponseIntercep
         if (!(token instanceof MitAccessToken))  {
             return;
         }
-        MitAccessToken accessToken = (MitAccessToken)token;
-        
-        openBody(accessToken, response);
+        openBody((MitAccessToken) token, response);
 		
 	}
 	 /*
